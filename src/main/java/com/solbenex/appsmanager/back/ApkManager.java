@@ -369,11 +369,13 @@ public class ApkManager extends Fragment implements AdapterView.OnItemClickListe
 			String name = "";
 			String pkgName = "";
 
+			// the tag carries the row position for the check listener
+			holder.ck1.setTag(Integer.valueOf(position));
 			PackageInfo packageInfo = getActivity().getPackageManager()
 					.getPackageArchiveInfo(getItemValue(position),
 							PackageManager.GET_ACTIVITIES);
-			// Null when the file cannot be parsed as a package; the row's texts and checkbox are
-			// then not set here.
+			// Null when the file cannot be parsed as a package; the row's texts and check state
+			// are then not set here.
 			if (packageInfo != null) {
 
 				final ApplicationInfo appInfo = packageInfo.applicationInfo;
@@ -410,9 +412,7 @@ public class ApkManager extends Fragment implements AdapterView.OnItemClickListe
 				NumberFormat fr = new DecimalFormat("#0.00");
 				holder.size.setText(fr.format(appsize) + "MB");
 
-				// the tag carries the row position for the check listener
-				holder.ck1.setTag(Integer.valueOf(position));
-				// The tag was updated just above, so a listener left over from a recycled view
+				// The tag was updated above, so a listener left over from a recycled view
 				// writes this same value back under this row's position rather than under the old
 				// one.
 				holder.ck1.setChecked(mCheckStates.get(position, false));
