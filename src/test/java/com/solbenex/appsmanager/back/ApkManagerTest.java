@@ -83,9 +83,11 @@ public class ApkManagerTest extends AppsFixture {
 		tap(calendar());
 		assertEquals("Selected: 2", text(R.id.tvSelectedApps_apk));
 		view(R.id.button_install_apk).performClick();
+		// the last one started
 		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals(Uri.fromFile(paint()), intent.getData());
 		assertEquals("application/vnd.android.package-archive", intent.getType());
-		assertEquals(Intent.ACTION_VIEW + " " + Uri.fromFile(paint()), Intent.ACTION_VIEW + " " + intent.getData());
 		assertEquals(Arrays.asList(Intent.ACTION_VIEW + " " + Uri.fromFile(notes())), startedIntents());
 	}
 
