@@ -82,7 +82,8 @@ public class ApkManager extends Fragment implements AdapterView.OnItemClickListe
 	}
 
 	/**
-	 * The lists are created here once; load_apk_files only appends to them.
+	 * The lists are created here once; each new view empties them before load_apk_files appends
+	 * to them.
 	 */
 	public ApkManager() {
 
@@ -110,6 +111,10 @@ public class ApkManager extends Fragment implements AdapterView.OnItemClickListe
 		delete = (Button) view.findViewById(R.id.button_delete_apk);
 
 		selected_file = new ArrayList<String>();
+		// A view made again for this fragment scans again from empty lists and no selection.
+		apk_list.clear();
+		apk_absolutepath.clear();
+		count = 0;
 
 		lv = (ListView) view.findViewById(R.id.listView_apkfiles);
 		LoadApkFiles l = new LoadApkFiles();
@@ -374,8 +379,8 @@ public class ApkManager extends Fragment implements AdapterView.OnItemClickListe
 			PackageInfo packageInfo = getActivity().getPackageManager()
 					.getPackageArchiveInfo(getItemValue(position),
 							PackageManager.GET_ACTIVITIES);
-			// Null when the file cannot be parsed as a package; the row's texts and check state
-			// are then not set here.
+			// Null when the file cannot be parsed as a package; the row then shows no label, icon
+			// or size.
 			if (packageInfo != null) {
 
 				final ApplicationInfo appInfo = packageInfo.applicationInfo;
@@ -411,12 +416,18 @@ public class ApkManager extends Fragment implements AdapterView.OnItemClickListe
 
 				NumberFormat fr = new DecimalFormat("#0.00");
 				holder.size.setText(fr.format(appsize) + "MB");
-
-				// The tag was updated above, so a listener left over from a recycled view
-				// writes this same value back under this row's position rather than under the old
-				// one.
-				holder.ck1.setChecked(mCheckStates.get(position, false));
+			} else {
+				// A recycled row keeps nothing of the file it showed before.
+				holder.apkName.setText(name);
+				holder.img.setBackgroundDrawable(icon);
+				holder.ins_or_not.setText(pkgName);
+				holder.size.setText("");
 			}
+
+			// The tag was updated above, so a listener left over from a recycled view
+			// writes this same value back under this row's position rather than under the old
+			// one.
+			holder.ck1.setChecked(mCheckStates.get(position, false));
 
 			holder.ck1
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -556,14 +567,15 @@ public class ApkManager extends Fragment implements AdapterView.OnItemClickListe
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 
-							boolean deleted = false;
+							boolean deleted = true;
 							for (int i = 0; i < selected_file.size(); i++) {
 
 								File file = new File(selected_file.get(i)
 										.toString());
-								deleted = file.delete();
+								deleted = file.delete() && deleted;
 
 								apk_absolutepath.clear();
+								apk_list.clear();
 
 								File f = Environment
 										.getExternalStorageDirectory();
@@ -576,7 +588,13 @@ public class ApkManager extends Fragment implements AdapterView.OnItemClickListe
 								lv.setAdapter(adapter);
 							}
 
-							// Holds only the result of the last delete in the loop.
+							// The new adapter shows every row unchecked, so the selection is emptied too.
+							selected_file.clear();
+							count = 0;
+							selected_apps.setText("Selected: " + count);
+							total.setText("Total Apps: " + apk_list.size());
+
+							// False when any of the deletes failed.
 							if (deleted) {
 								Toast.makeText(getActivity(),
 										"file deleted successfully",

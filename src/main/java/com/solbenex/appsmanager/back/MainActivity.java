@@ -19,7 +19,7 @@ public class MainActivity extends FragmentActivity {
 		setContentView(R.layout.activity_main);
 
 		ViewPager pager = (ViewPager) findViewById(R.id.pager);
-		// Every fragment keeps its view once made: ApkManager appends to its lists each time.
+		// Every fragment keeps its view once made.
 		pager.setOffscreenPageLimit(2);
 		pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
 

@@ -132,19 +132,38 @@ AdapterView.OnItemClickListener {
 			@Override
 			public void onClick(View v) {
 				
-				String app_name = "",file_n = "";
 				// Backup needs at least one checked row; otherwise only a toast is shown.
 				if(file_path_l.size() != 0){
 				
-				for (int i = 0; i < file_path_l.size(); i++) {
-					app_name = app_name + "\n "	+ file_path_l.get(i).toString();
-					file_n = file_n + "\n "	+ file_name_l.get(i).toString();
-					CteareBackup(v, file_path_l.get(i).toString(),file_name_l.get(i).toString(), file_path_l.size());
+				// The copies run on a worker thread, from copies of the selection lists; the
+				// summary dialog follows on the UI thread.
+				final List<String> paths = new ArrayList<String>(file_path_l);
+				final List<String> names = new ArrayList<String>(file_name_l);
+				final View view = v;
+				new AsyncTask<Void, Void, String>() {
+					int backuped = 0;
 
-					adapter.notifyDataSetChanged();
-				}
-				
-				show_dialoug(file_n, file_path_l.size());
+					@Override
+					protected String doInBackground(Void... params) {
+						String app_name = "",file_n = "";
+						for (int i = 0; i < paths.size(); i++) {
+							app_name = app_name + "\n "	+ paths.get(i).toString();
+							// Only the apps whose copy succeeded are counted and listed.
+							if (CteareBackup(view, paths.get(i).toString(),names.get(i).toString(), paths.size())) {
+								file_n = file_n + "\n " + Environment.getExternalStorageDirectory().toString() + "/App Manager Backup/" + names.get(i) + ".apk";
+								backuped++;
+							}
+						}
+						return file_n;
+					}
+
+					@Override
+					protected void onPostExecute(String file_n) {
+						load_apk_files(new File(Environment.getExternalStorageDirectory().toString() + "/App Manager Backup"));
+						adapter.notifyDataSetChanged();
+						show_dialoug(file_n, backuped);
+					}
+				}.execute();
 			}
 			else{
 				Toast.makeText(getActivity(),"Please select an item" , Toast.LENGTH_SHORT).show();
@@ -253,7 +272,8 @@ AdapterView.OnItemClickListener {
 		} else if (!cb.isChecked()) {
 			
 			/*****************   app name remove    ****************/
-			file_name_l.remove(pi.applicationInfo.loadLabel(getActivity().getPackageManager()).toString());
+			// at the package's index, so the lists stay parallel when two apps share a label
+			file_name_l.remove(pkg_name_l.indexOf(pi.packageName));
 				
 			/*****************   package name remove    ****************/
 			pkg_name_l.remove(pi.packageName);
@@ -266,7 +286,7 @@ AdapterView.OnItemClickListener {
 
 	}
 	
-	public  void CteareBackup(View view, String appPath, String fileName,
+	public  boolean CteareBackup(View view, String appPath, String fileName,
 			int num) {
 		File f1 = new File(appPath);
 		Log.v("file--1"," "+ appPath+"----"+fileName);
@@ -296,13 +316,14 @@ AdapterView.OnItemClickListener {
 			in.close();
 			out.close();
 			System.out.println("File copied..");
+			return true;
 		} catch (FileNotFoundException ex) {
 			System.out.println(ex.getMessage() + "(ex1) in the specified directory.");
 		} catch (IOException e) {
 			System.out.println("ex2" + e.getMessage());
 
 		}
-
+		return false;
 	}
 	
 	private void show_dialoug(String fileName, int num) {
@@ -311,8 +332,8 @@ AdapterView.OnItemClickListener {
 		// set title
 		alertDialogBuilder.setTitle(String.valueOf(num) + " App(s) Backuped");
 		
-		// set dialog message
-		String path = " " + Environment.getExternalStorageDirectory().toString()+ "/App Manager Backup/" + fileName + ".apk";
+		// set dialog message: fileName holds each backup file's path on a line of its own
+		String path = fileName;
 		
 		alertDialogBuilder.setMessage("File Path : " + path);
 	
@@ -437,8 +458,8 @@ AdapterView.OnItemClickListener {
 				holder.backup = (TextView) convertView.findViewById(R.id.tv_backup);
 				holder.img =  (ImageView) convertView.findViewById(R.id.imageView1_list);
 
-				// The backup folder is scanned only when a row view is inflated, not when a view
-				// is reused.
+				// The backup folder is scanned when a row view is inflated and after a backup, not
+				// when a view is reused.
 				File f2 = new File(Environment.getExternalStorageDirectory().toString() + "/App Manager Backup");
 				load_apk_files(f2);
 			
@@ -458,10 +479,11 @@ AdapterView.OnItemClickListener {
 			double appsize = (f.length() / 1024) / 1024.0;
 
 			// The tag is set before setChecked because setChecked fires the listener left on a
-			// recycled view, and that listener reads the tag to choose which position to write;
-			// set in this order, it writes the current row's own stored state back unchanged.
-			holder.ck1.setTag(position);
-			holder.ck1.setChecked(mCheckStates.get(position, false));
+			// recycled view, and that listener reads the tag to choose which key to write; set in
+			// this order, it writes the current row's own stored state back unchanged. The key is
+			// the app's place in the full list, so a filtered list keeps each app's own state.
+			holder.ck1.setTag(packageList_2.indexOf(packageInfo));
+			holder.ck1.setChecked(mCheckStates.get((Integer) holder.ck1.getTag(), false));
 			holder.img.setBackgroundDrawable(appIcon);
 			holder.apkName.setText(appName);
 
@@ -551,8 +573,7 @@ AdapterView.OnItemClickListener {
 				/******** update the total app count ***********/
 
 				tvCount.setText("Total Apps: " + results.count);
-				// Check states stay keyed by row position, so after filtering they refer to
-				// positions in the new list.
+				// Check states are keyed by place in the full list, so they hold across filtering.
 				packageList = (List<PackageInfo>) results.values;
 				notifyDataSetChanged();
 			}

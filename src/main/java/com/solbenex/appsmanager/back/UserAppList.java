@@ -121,18 +121,38 @@ implements AdapterView.OnItemClickListener{
 				// An empty selection only shows a prompt.
 				if(file_path_l.size()!= 0)
 				{
-					String str = "";
-					String str2 = "";
-					for(int i = 0; i <file_path_l.size(); i++)
-					{
-						str = str + "\n " + file_path_l.get(i).toString();
-						str2 = str2 + "\n " + file_name_l.get(i).toString();
-						// Each selected APK is copied in turn on the calling thread, before the
-						// summary dialog.
-						CteareBackup(v, file_path_l.get(i).toString(), file_name_l.get(i).toString(), file_path_l.size());
-						adapter.notifyDataSetChanged();
-					} 
-					show_dialoug(str2, file_path_l.size());
+					// The APKs are copied in turn on a worker thread, from copies of the selection
+					// lists; the summary dialog follows on the UI thread.
+					final List<String> paths = new ArrayList<String>(file_path_l);
+					final List<String> names = new ArrayList<String>(file_name_l);
+					final View view = v;
+					new AsyncTask<Void, Void, String>() {
+						int backuped = 0;
+
+						@Override
+						protected String doInBackground(Void... params) {
+							String str = "";
+							String str2 = "";
+							for(int i = 0; i <paths.size(); i++)
+							{
+								str = str + "\n " + paths.get(i).toString();
+								// Only the apps whose copy succeeded are counted and listed.
+								if (CteareBackup(view, paths.get(i).toString(), names.get(i).toString(), paths.size()))
+								{
+									str2 = str2 + "\n " + Environment.getExternalStorageDirectory().toString() + "/App Manager Backup/" + names.get(i) + ".apk";
+									backuped++;
+								}
+							}
+							return str2;
+						}
+
+						@Override
+						protected void onPostExecute(String str2) {
+							load_apk_files(new File(Environment.getExternalStorageDirectory().toString() + "/App Manager Backup"));
+							adapter.notifyDataSetChanged();
+							show_dialoug(str2, backuped);
+						}
+					}.execute();
 				}
 				else {
 					Toast.makeText(getActivity(), "Please select an item", Toast.LENGTH_SHORT).show();	
@@ -236,8 +256,8 @@ implements AdapterView.OnItemClickListener{
 		ListAdapter appInfoAdapter = (ListAdapter) parent.getAdapter();
 		pi = (PackageInfo) appInfoAdapter.getItem(pos);
 		CheckBox cb = (CheckBox) v.findViewById(R.id.checkbox1_user);
-		// The click toggles the checkbox first, and its change listener records the new state by
-		// position, so isChecked() below already reads the toggled value.
+		// The click toggles the checkbox first, and its change listener records the new state
+		// under the box's tag, so isChecked() below already reads the toggled value.
 		cb.performClick();
 		
 		if(cb.isChecked())
@@ -253,9 +273,9 @@ implements AdapterView.OnItemClickListener{
 		
 		else if(!cb.isChecked())
 		{
-			// Removal is by value and drops the first equal entry, so two selected apps with the
-			// same label share one name entry.
-			file_name_l.remove(pi.applicationInfo.loadLabel(getActivity().getPackageManager()).toString());
+			// The name goes at the package's index, so the three lists stay parallel when two
+			// selected apps share a label.
+			file_name_l.remove(pkg_name_l.indexOf(pi.packageName));
 			pkg_name_l.remove(pi.packageName);
 			file_path_l.remove(pi.applicationInfo.publicSourceDir.toString());
 			count_apps--;
@@ -263,7 +283,7 @@ implements AdapterView.OnItemClickListener{
 		}
 	}
 	
-	public void CteareBackup(View view, String appPath, String fileName, int num) 
+	public boolean CteareBackup(View view, String appPath, String fileName, int num) 
 	{
 		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -294,6 +314,7 @@ implements AdapterView.OnItemClickListener{
             in.close();
             out.close();
             System.out.println("File copied..");
+            return true;
         }
         catch(FileNotFoundException ex){
             System.out.println(ex.getMessage() + "(ex1) in the specified directory.");
@@ -302,6 +323,7 @@ implements AdapterView.OnItemClickListener{
         catch(IOException e){
             System.out.println("ex2"+e.getMessage());
         }
+        return false;
 	} //  Create Backup End Here
 
 		private void show_dialoug(String fileName, int num)
@@ -309,7 +331,8 @@ implements AdapterView.OnItemClickListener{
 		    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 		            getActivity());
 		    alertDialogBuilder.setTitle(num + " App(s) Backuped");
-		    String path = " " +Environment.getExternalStorageDirectory().toString() +"/App Manager Backup/"+fileName+".apk";
+		    // fileName holds each backup file's path on a line of its own.
+		    String path = fileName;
 		    alertDialogBuilder.setMessage("File Path : " + path);
 		    alertDialogBuilder
 		        .setNegativeButton("Close",new DialogInterface.OnClickListener() {
@@ -440,8 +463,8 @@ implements AdapterView.OnItemClickListener{
 				holder.backup = (TextView) row.findViewById(R.id.tv_backup_user);
 				holder.ck1 = (CheckBox) row.findViewById(R.id.checkbox1_user);
 				File f2=new File(Environment.getExternalStorageDirectory().toString()+"/App Manager Backup");
-				// The backup folder is rescanned only when a new row view is inflated; recycled
-				// rows use the names already collected in apk_list.
+				// The backup folder is rescanned when a new row view is inflated and after a
+				// backup; recycled rows use the names already collected in apk_list.
 				load_apk_files(f2);
 				row.setTag(holder);
 			} else 
@@ -464,10 +487,11 @@ implements AdapterView.OnItemClickListener{
 			// fraction; 1,500,000 bytes gives 1464, then 1464/1024.0 = 1.43.
 			double appsize = size/1024/1024.0;
 			// The tag has to be set before setChecked, because a recycled row still carries the
-			// listener from its previous binding, and that listener reads its position from the
-			// tag.
-			holder.ck1.setTag(position);
-			holder.ck1.setChecked(mCheckStates_user.get(position, false));
+			// listener from its previous binding, and that listener reads its key from the
+			// tag. The key is the app's place in the full list, so a filtered list shows and
+			// toggles each app's own state.
+			holder.ck1.setTag(packageList_2.indexOf(packageInfo));
+			holder.ck1.setChecked(mCheckStates_user.get((Integer) holder.ck1.getTag(), false));
 			holder.apkName.setText(appName);
 			holder.img.setImageDrawable(appIcon);
 			// A match is by file name only, using the same label plus ".apk" that CteareBackup

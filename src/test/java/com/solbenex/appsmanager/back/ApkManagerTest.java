@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
 import java.io.File;
@@ -76,6 +77,19 @@ public class ApkManagerTest extends AppsFixture {
 	}
 
 	@Test
+	public void listMadeAgainForTheSameFragmentShowsEachFileOnce() {
+		Fragment apkManager = activity.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":2");
+		activity.getSupportFragmentManager().beginTransaction().detach(apkManager).commit();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		activity.getSupportFragmentManager().beginTransaction().attach(apkManager).commit();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Total Apps: 3", text(R.id.apps_count_apk));
+		assertEquals(3, list().getCount());
+	}
+
+	@Test
 	public void installStartsTheInstallerForEachSelectedFile() {
 		tap(notes());
 		tap(paint());
@@ -103,6 +117,9 @@ public class ApkManagerTest extends AppsFixture {
 		assertEquals(2, list().getCount());
 		assertEquals(-1, position(paint()));
 		assertEquals("file deleted successfully", ShadowToast.getTextOfLatestToast());
+		assertEquals("Selected: 0", text(R.id.tvSelectedApps_apk));
+		view(R.id.button_delete_apk).performClick();
+		assertEquals("Select an item 1st", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -113,6 +130,7 @@ public class ApkManagerTest extends AppsFixture {
 		assertTrue(notes().exists());
 
 		assertTrue(notes().delete());
+		tap(paint());
 		view(R.id.button_delete_apk).performClick();
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("can not delet file", ShadowToast.getTextOfLatestToast());

@@ -24,6 +24,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of the User Apps and System Apps tabs, run on each tab. */
@@ -102,11 +103,42 @@ public class AppListTest extends AppsFixture {
 		assertEquals("Selected: 2", text(selected));
 		tap(listView, 0);
 		assertEquals("Selected: 1", text(selected));
+		List<Runnable> worker = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(worker::add);
 		view(backup).performClick();
+		File copy = new File(storage, "App Manager Backup/" + labels[1] + ".apk");
+		// the click returns before the copy, which runs on the worker
+		assertFalse(copy.exists());
+		worker.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
 		String name = labels[1].toLowerCase();
 		assertArrayEquals(Files.readAllBytes(new File("target/apks/" + name + ".apk").toPath()),
-				Files.readAllBytes(new File(storage, "App Manager Backup/" + labels[1] + ".apk").toPath()));
+				Files.readAllBytes(copy.toPath()));
 		assertEquals("1 App(s) Backuped", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+	}
+
+	@Test
+	public void failedCopyIsNeitherCountedNorListed() {
+		ListView listView = view(list);
+		tap(listView, 0);
+		tap(listView, 1);
+		assertTrue(calendarFile.delete());
+		view(backup).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("1 App(s) Backuped", dialog.getTitle());
+		assertFalse(dialog.getMessage().toString().contains("Calendar"));
+	}
+
+	@Test
+	public void checkFollowsItsAppThroughASearch() throws Exception {
+		ListView listView = view(list);
+		tap(listView, 1);
+		((EditText) view(search)).setText(term);
+		awaitText(total, "Total Apps: 1");
+		shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+		tap(listView, 0);
+		assertEquals("Selected: 0", text(selected));
 	}
 
 	@Test
