@@ -148,9 +148,11 @@ AdapterView.OnItemClickListener {
 						String app_name = "",file_n = "";
 						for (int i = 0; i < paths.size(); i++) {
 							app_name = app_name + "\n "	+ paths.get(i).toString();
-							// Only the apps whose copy succeeded are counted and listed.
-							if (CteareBackup(view, paths.get(i).toString(),names.get(i).toString(), paths.size())) {
-								file_n = file_n + "\n " + Environment.getExternalStorageDirectory().toString() + "/App Manager Backup/" + names.get(i) + ".apk";
+							// Only the apps whose copy succeeded are counted and listed, by the path
+							// CteareBackup wrote.
+							String backup = CteareBackup(view, paths.get(i).toString(),names.get(i).toString(), paths.size());
+							if (backup != null) {
+								file_n = file_n + "\n " + backup;
 								backuped++;
 							}
 						}
@@ -286,7 +288,7 @@ AdapterView.OnItemClickListener {
 
 	}
 	
-	public  boolean CteareBackup(View view, String appPath, String fileName,
+	public  String CteareBackup(View view, String appPath, String fileName,
 			int num) {
 		File f1 = new File(appPath);
 		Log.v("file--1"," "+ appPath+"----"+fileName);
@@ -316,14 +318,14 @@ AdapterView.OnItemClickListener {
 			in.close();
 			out.close();
 			System.out.println("File copied..");
-			return true;
+			return f21.getPath();
 		} catch (FileNotFoundException ex) {
 			System.out.println(ex.getMessage() + "(ex1) in the specified directory.");
 		} catch (IOException e) {
 			System.out.println("ex2" + e.getMessage());
 
 		}
-		return false;
+		return null;
 	}
 	
 	private void show_dialoug(String fileName, int num) {
@@ -482,8 +484,9 @@ AdapterView.OnItemClickListener {
 			// recycled view, and that listener reads the tag to choose which key to write; set in
 			// this order, it writes the current row's own stored state back unchanged. The key is
 			// the app's place in the full list, so a filtered list keeps each app's own state.
-			holder.ck1.setTag(packageList_2.indexOf(packageInfo));
-			holder.ck1.setChecked(mCheckStates.get((Integer) holder.ck1.getTag(), false));
+			int key = packageList_2.indexOf(packageInfo);
+			holder.ck1.setTag(key);
+			holder.ck1.setChecked(mCheckStates.get(key, false));
 			holder.img.setBackgroundDrawable(appIcon);
 			holder.apkName.setText(appName);
 

@@ -136,10 +136,12 @@ implements AdapterView.OnItemClickListener{
 							for(int i = 0; i <paths.size(); i++)
 							{
 								str = str + "\n " + paths.get(i).toString();
-								// Only the apps whose copy succeeded are counted and listed.
-								if (CteareBackup(view, paths.get(i).toString(), names.get(i).toString(), paths.size()))
+								// Only the apps whose copy succeeded are counted and listed, by the path
+								// CteareBackup wrote.
+								String backup = CteareBackup(view, paths.get(i).toString(), names.get(i).toString(), paths.size());
+								if (backup != null)
 								{
-									str2 = str2 + "\n " + Environment.getExternalStorageDirectory().toString() + "/App Manager Backup/" + names.get(i) + ".apk";
+									str2 = str2 + "\n " + backup;
 									backuped++;
 								}
 							}
@@ -283,7 +285,7 @@ implements AdapterView.OnItemClickListener{
 		}
 	}
 	
-	public boolean CteareBackup(View view, String appPath, String fileName, int num) 
+	public String CteareBackup(View view, String appPath, String fileName, int num) 
 	{
 		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -314,7 +316,7 @@ implements AdapterView.OnItemClickListener{
             in.close();
             out.close();
             System.out.println("File copied..");
-            return true;
+            return f21.getPath();
         }
         catch(FileNotFoundException ex){
             System.out.println(ex.getMessage() + "(ex1) in the specified directory.");
@@ -323,7 +325,7 @@ implements AdapterView.OnItemClickListener{
         catch(IOException e){
             System.out.println("ex2"+e.getMessage());
         }
-        return false;
+        return null;
 	} //  Create Backup End Here
 
 		private void show_dialoug(String fileName, int num)
@@ -490,8 +492,9 @@ implements AdapterView.OnItemClickListener{
 			// listener from its previous binding, and that listener reads its key from the
 			// tag. The key is the app's place in the full list, so a filtered list shows and
 			// toggles each app's own state.
-			holder.ck1.setTag(packageList_2.indexOf(packageInfo));
-			holder.ck1.setChecked(mCheckStates_user.get((Integer) holder.ck1.getTag(), false));
+			int key = packageList_2.indexOf(packageInfo);
+			holder.ck1.setTag(key);
+			holder.ck1.setChecked(mCheckStates_user.get(key, false));
 			holder.apkName.setText(appName);
 			holder.img.setImageDrawable(appIcon);
 			// A match is by file name only, using the same label plus ".apk" that CteareBackup
