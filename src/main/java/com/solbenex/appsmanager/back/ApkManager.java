@@ -675,7 +675,7 @@ public class ApkManager extends Fragment implements AdapterView.OnItemClickListe
 
 	}
 
-	private void show_dialoug(String s) {
+	private void show_dialog(String s) {
 
 		File file = new File(s);
 		String filePath = file.getPath();

@@ -149,8 +149,8 @@ AdapterView.OnItemClickListener {
 						for (int i = 0; i < paths.size(); i++) {
 							app_name = app_name + "\n "	+ paths.get(i).toString();
 							// Only the apps whose copy succeeded are counted and listed, by the path
-							// CteareBackup wrote.
-							String backup = CteareBackup(view, paths.get(i).toString(),names.get(i).toString(), paths.size());
+							// CreateBackup wrote.
+							String backup = CreateBackup(view, paths.get(i).toString(),names.get(i).toString(), paths.size());
 							if (backup != null) {
 								file_n = file_n + "\n " + backup;
 								backuped++;
@@ -163,7 +163,7 @@ AdapterView.OnItemClickListener {
 					protected void onPostExecute(String file_n) {
 						load_apk_files(new File(Environment.getExternalStorageDirectory().toString() + "/App Manager Backup"));
 						adapter.notifyDataSetChanged();
-						show_dialoug(file_n, backuped);
+						show_dialog(file_n, backuped);
 					}
 				}.execute();
 			}
@@ -288,7 +288,7 @@ AdapterView.OnItemClickListener {
 
 	}
 	
-	public  String CteareBackup(View view, String appPath, String fileName,
+	public  String CreateBackup(View view, String appPath, String fileName,
 			int num) {
 		File f1 = new File(appPath);
 		Log.v("file--1"," "+ appPath+"----"+fileName);
@@ -328,7 +328,7 @@ AdapterView.OnItemClickListener {
 		return null;
 	}
 	
-	private void show_dialoug(String fileName, int num) {
+	private void show_dialog(String fileName, int num) {
 	
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 		// set title

@@ -137,8 +137,8 @@ implements AdapterView.OnItemClickListener{
 							{
 								str = str + "\n " + paths.get(i).toString();
 								// Only the apps whose copy succeeded are counted and listed, by the path
-								// CteareBackup wrote.
-								String backup = CteareBackup(view, paths.get(i).toString(), names.get(i).toString(), paths.size());
+								// CreateBackup wrote.
+								String backup = CreateBackup(view, paths.get(i).toString(), names.get(i).toString(), paths.size());
 								if (backup != null)
 								{
 									str2 = str2 + "\n " + backup;
@@ -152,7 +152,7 @@ implements AdapterView.OnItemClickListener{
 						protected void onPostExecute(String str2) {
 							load_apk_files(new File(Environment.getExternalStorageDirectory().toString() + "/App Manager Backup"));
 							adapter.notifyDataSetChanged();
-							show_dialoug(str2, backuped);
+							show_dialog(str2, backuped);
 						}
 					}.execute();
 				}
@@ -285,7 +285,7 @@ implements AdapterView.OnItemClickListener{
 		}
 	}
 	
-	public String CteareBackup(View view, String appPath, String fileName, int num) 
+	public String CreateBackup(View view, String appPath, String fileName, int num) 
 	{
 		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -328,7 +328,7 @@ implements AdapterView.OnItemClickListener{
         return null;
 	} //  Create Backup End Here
 
-		private void show_dialoug(String fileName, int num)
+		private void show_dialog(String fileName, int num)
 		  {
 		    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 		            getActivity());
@@ -497,7 +497,7 @@ implements AdapterView.OnItemClickListener{
 			holder.ck1.setChecked(mCheckStates_user.get(key, false));
 			holder.apkName.setText(appName);
 			holder.img.setImageDrawable(appIcon);
-			// A match is by file name only, using the same label plus ".apk" that CteareBackup
+			// A match is by file name only, using the same label plus ".apk" that CreateBackup
 			// writes.
 			if (apk_list.contains(appName+".apk")) 
 			{
