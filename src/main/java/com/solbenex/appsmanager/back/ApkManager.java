@@ -282,14 +282,14 @@ public class ApkManager extends Fragment implements AdapterView.OnItemClickListe
 	/*** END CUSTOM LIST ADAPTER *****/
 
 	private boolean AppIsInstalledOrNot(Context context, PackageManager pm,
-			String apkname) {
+			String packageName) {
 
 		boolean isInstalled = false;
-		pm.getLaunchIntentForPackage(apkname);
+		pm.getLaunchIntentForPackage(packageName);
 
 		try {
 			// Throws when no package of that name is installed, so isInstalled stays false.
-			pm.getApplicationInfo(apkname, 0);
+			pm.getApplicationInfo(packageName, 0);
 			isInstalled = true;
 
 		} catch (Exception ex) {
@@ -303,8 +303,8 @@ public class ApkManager extends Fragment implements AdapterView.OnItemClickListe
 	public class CustomListAdapter2 extends BaseAdapter {
 
 		Activity context;
-		ArrayList<String> packageList;
-		ArrayList<String> packageList_2;
+		ArrayList<String> apkPaths;
+		ArrayList<String> apkNames;
 
 		boolean[] itemChecked;
 
@@ -316,20 +316,20 @@ public class ApkManager extends Fragment implements AdapterView.OnItemClickListe
 		public CustomListAdapter2(Activity context2, ArrayList<String> apkList,
 				ArrayList<String> apkNameList) {
 			context = context2;
-			packageList = apkList;
-			packageList_2 = apkNameList;
+			apkPaths = apkList;
+			apkNames = apkNameList;
 			itemChecked = new boolean[apkList.size()];
 			mCheckStates = new SparseBooleanArray(apkList.size());
 		}
 
 		@Override
 		public int getCount() {
-			return packageList.size();
+			return apkPaths.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return packageList.get(position);
+			return apkPaths.get(position);
 		}
 
 		@Override
@@ -338,7 +338,7 @@ public class ApkManager extends Fragment implements AdapterView.OnItemClickListe
 		}
 
 		public String getItemValue(int i) {
-			return packageList.get(i).toString();
+			return apkPaths.get(i).toString();
 
 		}
 
@@ -454,11 +454,11 @@ public class ApkManager extends Fragment implements AdapterView.OnItemClickListe
 	}
 
 	// recursively collects every .apk file below the given directory
-	private void load_apk_files(File temp_f) {
+	private void load_apk_files(File dir) {
 
 		File f = Environment.getExternalStorageDirectory();
-		String msqPattern = ".apk";
-		File[] listFile = temp_f.listFiles();
+		String apkPattern = ".apk";
+		File[] listFile = dir.listFiles();
 
 		if (listFile != null) {
 			for (int i = 0; i < listFile.length; i++) {
@@ -469,7 +469,7 @@ public class ApkManager extends Fragment implements AdapterView.OnItemClickListe
 					load_apk_files(listFile[i]);
 
 				} else {
-					if (listFile[i].getName().endsWith(msqPattern)) {
+					if (listFile[i].getName().endsWith(apkPattern)) {
 
 						// Name and absolute path are appended together, so index i refers to the
 						// same file in both lists; the suffix match is case sensitive.

@@ -114,7 +114,7 @@ AdapterView.OnItemClickListener {
 		
 		/*****************    initialize List   ****************/
 		
-		Task t = new Task();
+		LoadApps t = new LoadApps();
 		t.execute("package_list");
 		
 		// show selected apps count
@@ -145,25 +145,25 @@ AdapterView.OnItemClickListener {
 
 					@Override
 					protected String doInBackground(Void... params) {
-						String app_name = "",file_n = "";
+						String app_name = "",backups = "";
 						for (int i = 0; i < paths.size(); i++) {
 							app_name = app_name + "\n "	+ paths.get(i).toString();
 							// Only the apps whose copy succeeded are counted and listed, by the path
 							// CreateBackup wrote.
 							String backup = CreateBackup(view, paths.get(i).toString(),names.get(i).toString(), paths.size());
 							if (backup != null) {
-								file_n = file_n + "\n " + backup;
+								backups = backups + "\n " + backup;
 								backuped++;
 							}
 						}
-						return file_n;
+						return backups;
 					}
 
 					@Override
-					protected void onPostExecute(String file_n) {
+					protected void onPostExecute(String backups) {
 						load_apk_files(new File(Environment.getExternalStorageDirectory().toString() + "/App Manager Backup"));
 						adapter.notifyDataSetChanged();
-						show_dialog(file_n, backuped);
+						show_dialog(backups, backuped);
 					}
 				}.execute();
 			}
@@ -216,7 +216,7 @@ AdapterView.OnItemClickListener {
 	private void refresh_list() {
 
 		// Takes every installed package unsorted, this app included, unlike the list loaded by
-		// Task.
+		// LoadApps.
 		List<PackageInfo> package_list1 = packageManager.getInstalledPackages(PackageManager.GET_PERMISSIONS);	
 		List<PackageInfo> package_list = new ArrayList<PackageInfo>();
 
@@ -290,23 +290,23 @@ AdapterView.OnItemClickListener {
 	
 	public  String CreateBackup(View view, String appPath, String fileName,
 			int num) {
-		File f1 = new File(appPath);
+		File apkFile = new File(appPath);
 		Log.v("file--1"," "+ appPath+"----"+fileName);
 		try {
 			
 			Log.d("file_name--2", " "+fileName);
-			File f2 = new File(Environment.getExternalStorageDirectory()
+			File backupDir = new File(Environment.getExternalStorageDirectory()
 					.toString() + "/App Manager Backup");
 			// mkdirs returns false when the folder already exists; the result is not checked.
-			f2.mkdirs();
+			backupDir.mkdirs();
 
 			// The backup file is named after the app label, not the package name, so apps sharing
 			// a label write to the same file.
-			File f21 = new File(f2.getPath() + "/" + fileName + ".apk");
-			f21.createNewFile();
+			File backupFile = new File(backupDir.getPath() + "/" + fileName + ".apk");
+			backupFile.createNewFile();
 
-			InputStream in = new FileInputStream(f1);
-			OutputStream out = new FileOutputStream(f21);
+			InputStream in = new FileInputStream(apkFile);
+			OutputStream out = new FileOutputStream(backupFile);
 
 			byte[] buf = new byte[1024];
 			int len;
@@ -318,7 +318,7 @@ AdapterView.OnItemClickListener {
 			in.close();
 			out.close();
 			System.out.println("File copied..");
-			return f21.getPath();
+			return backupFile.getPath();
 		} catch (FileNotFoundException ex) {
 			System.out.println(ex.getMessage() + "(ex1) in the specified directory.");
 		} catch (IOException e) {
@@ -361,7 +361,7 @@ AdapterView.OnItemClickListener {
 		
 	}
 	private void load_apk_files( File dir) {
-		String msqPattern = ".apk";
+		String apkPattern = ".apk";
 		
 	// listFiles returns null when dir is not a readable directory, and that folder is then
 	// skipped.
@@ -374,7 +374,7 @@ AdapterView.OnItemClickListener {
 	   } else
 	   {
 	    // The suffix match is case-sensitive and collects bare file names from every subfolder.
-	    if (listFile[i].getName().endsWith(msqPattern))
+	    if (listFile[i].getName().endsWith(apkPattern))
 	    	apk_list.add(listFile[i].getName());
 	   }
 	   
@@ -462,8 +462,8 @@ AdapterView.OnItemClickListener {
 
 				// The backup folder is scanned when a row view is inflated and after a backup, not
 				// when a view is reused.
-				File f2 = new File(Environment.getExternalStorageDirectory().toString() + "/App Manager Backup");
-				load_apk_files(f2);
+				File backupDir = new File(Environment.getExternalStorageDirectory().toString() + "/App Manager Backup");
+				load_apk_files(backupDir);
 			
 			convertView.setTag(holder);
 
@@ -547,18 +547,18 @@ AdapterView.OnItemClickListener {
 					results.values = packageList_2;
 					results.count = packageList_2.size();
 				} else {
-					PackageInfo filterableString;
+					PackageInfo data;
 
 					for (int i = 0; i < packageList_2.size(); i++) {
 						filterString = prefix.toString().toLowerCase();
 
 						try {
-							filterableString = packageList_2.get(i);
-							if (filterableString.applicationInfo
+							data = packageList_2.get(i);
+							if (data.applicationInfo
 									.loadLabel(getActivity().getPackageManager()).toString()
 
 									.toLowerCase().contains(filterString))
-								FilteredList.add(filterableString);
+								FilteredList.add(data);
 						} catch (Exception e) {
 							Toast.makeText(getActivity(),"exception e" + e.toString(),Toast.LENGTH_SHORT).show();
 						}
@@ -583,7 +583,7 @@ AdapterView.OnItemClickListener {
 		}
 	}
 	
-	private class Task extends AsyncTask<String, Void , List<PackageInfo>>{
+	private class LoadApps extends AsyncTask<String, Void , List<PackageInfo>>{
 		
 		private ProgressDialog progress = null;
 		

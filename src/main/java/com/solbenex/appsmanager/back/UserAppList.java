@@ -132,7 +132,7 @@ implements AdapterView.OnItemClickListener{
 						@Override
 						protected String doInBackground(Void... params) {
 							String str = "";
-							String str2 = "";
+							String backups = "";
 							for(int i = 0; i <paths.size(); i++)
 							{
 								str = str + "\n " + paths.get(i).toString();
@@ -141,18 +141,18 @@ implements AdapterView.OnItemClickListener{
 								String backup = CreateBackup(view, paths.get(i).toString(), names.get(i).toString(), paths.size());
 								if (backup != null)
 								{
-									str2 = str2 + "\n " + backup;
+									backups = backups + "\n " + backup;
 									backuped++;
 								}
 							}
-							return str2;
+							return backups;
 						}
 
 						@Override
-						protected void onPostExecute(String str2) {
+						protected void onPostExecute(String backups) {
 							load_apk_files(new File(Environment.getExternalStorageDirectory().toString() + "/App Manager Backup"));
 							adapter.notifyDataSetChanged();
-							show_dialog(str2, backuped);
+							show_dialog(backups, backuped);
 						}
 					}.execute();
 				}
@@ -290,22 +290,22 @@ implements AdapterView.OnItemClickListener{
 		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-		File f1 = new File(appPath);
+		File apkFile = new File(appPath);
 		Log.v("file--1", " "+appPath+"----"+fileName);
 
 		try{
 			Log.d("file_name--2", " "+fileName );
             // Backups go to a fixed folder at the external storage root; mkdirs does nothing if it
             // already exists.
-            File f2=new File(Environment.getExternalStorageDirectory().toString()+"/App Manager Backup");
-            f2.mkdirs();
+            File backupDir=new File(Environment.getExternalStorageDirectory().toString()+"/App Manager Backup");
+            backupDir.mkdirs();
             // The file is named after the app label, so a later backup of an app with the same
             // label overwrites the earlier one.
-            File f21=new File(f2.getPath() + "/"+fileName+".apk");
-            f21.createNewFile();
+            File backupFile=new File(backupDir.getPath() + "/"+fileName+".apk");
+            backupFile.createNewFile();
 
-            InputStream in = new FileInputStream(f1);
-            OutputStream out = new FileOutputStream(f21);
+            InputStream in = new FileInputStream(apkFile);
+            OutputStream out = new FileOutputStream(backupFile);
 
             byte[] buf = new byte[1024];
             int len;
@@ -316,7 +316,7 @@ implements AdapterView.OnItemClickListener{
             in.close();
             out.close();
             System.out.println("File copied..");
-            return f21.getPath();
+            return backupFile.getPath();
         }
         catch(FileNotFoundException ex){
             System.out.println(ex.getMessage() + "(ex1) in the specified directory.");
@@ -464,10 +464,10 @@ implements AdapterView.OnItemClickListener{
 				holder.size = (TextView) row.findViewById(R.id.textView1_size_user);
 				holder.backup = (TextView) row.findViewById(R.id.tv_backup_user);
 				holder.ck1 = (CheckBox) row.findViewById(R.id.checkbox1_user);
-				File f2=new File(Environment.getExternalStorageDirectory().toString()+"/App Manager Backup");
+				File backupDir=new File(Environment.getExternalStorageDirectory().toString()+"/App Manager Backup");
 				// The backup folder is rescanned when a new row view is inflated and after a
 				// backup; recycled rows use the names already collected in apk_list.
-				load_apk_files(f2);
+				load_apk_files(backupDir);
 				row.setTag(holder);
 			} else 
 			{
@@ -597,7 +597,7 @@ implements AdapterView.OnItemClickListener{
 	}
 	private void load_apk_files(File dir) 
 	{
-	    String msqPattern = ".apk";
+	    String apkPattern = ".apk";
 	    File[] listFile = dir.listFiles();
 	    if(listFile != null)
 	    {
@@ -612,7 +612,7 @@ implements AdapterView.OnItemClickListener{
 	            } 
 	            else 
 	            {
-	                if (listFile[i1].getName().endsWith(msqPattern))
+	                if (listFile[i1].getName().endsWith(apkPattern))
 	                {
 	                   apk_list.add(listFile[i1].getName());	
 	                
