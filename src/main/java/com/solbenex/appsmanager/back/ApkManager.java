@@ -117,9 +117,8 @@ public class ApkManager extends Fragment implements AdapterView.OnItemClickListe
 		count = 0;
 
 		lv = (ListView) view.findViewById(R.id.listView_apkfiles);
-		LoadApkFiles l = new LoadApkFiles();
 		// doInBackground never reads this argument.
-		l.execute("jordan");
+		new LoadApkFiles().execute("jordan");
 
 		selected_apps.setText("Selected: " + count);
 		lv.setTextFilterEnabled(true);
@@ -211,7 +210,7 @@ public class ApkManager extends Fragment implements AdapterView.OnItemClickListe
 			String appName = packageManager.getApplicationLabel(
 					packageInfo.applicationInfo).toString();
 
-			String pkgName = packageInfo.applicationInfo.packageName.toString();
+			String pkgName = packageInfo.applicationInfo.packageName;
 
 			// TAKE APPLICATION SIZE
 
@@ -338,7 +337,7 @@ public class ApkManager extends Fragment implements AdapterView.OnItemClickListe
 		}
 
 		public String getItemValue(int i) {
-			return apkPaths.get(i).toString();
+			return apkPaths.get(i);
 
 		}
 
@@ -387,7 +386,7 @@ public class ApkManager extends Fragment implements AdapterView.OnItemClickListe
 				// getPackageArchiveInfo does not fill these paths for an uninstalled archive;
 				// pointing them at the file lets loadIcon and loadLabel read resources from the
 				// archive itself.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					appInfo.sourceDir = getItemValue(position);
 					appInfo.publicSourceDir = getItemValue(position);
 				}
@@ -395,11 +394,11 @@ public class ApkManager extends Fragment implements AdapterView.OnItemClickListe
 				icon = appInfo.loadIcon(getActivity().getPackageManager());
 				name = appInfo.loadLabel(getActivity().getPackageManager())
 						.toString();
-				pkgName = appInfo.packageName.toString();
+				pkgName = appInfo.packageName;
 
 				holder.apkName.setText(name);
 				holder.img.setBackgroundDrawable(icon);
-				holder.ins_or_not.setText((pkgName));
+				holder.ins_or_not.setText(pkgName);
 
 				File f = new File(appInfo.sourceDir);
 				// Bytes are truncated to whole KB before the MB division: 5,000,000 bytes gives
@@ -456,7 +455,6 @@ public class ApkManager extends Fragment implements AdapterView.OnItemClickListe
 	// recursively collects every .apk file below the given directory
 	private void load_apk_files(File dir) {
 
-		File f = Environment.getExternalStorageDirectory();
 		String apkPattern = ".apk";
 		File[] listFile = dir.listFiles();
 
@@ -486,9 +484,8 @@ public class ApkManager extends Fragment implements AdapterView.OnItemClickListe
 	private void install_apk(String absolute_path_file) {
 
 		File sourceFile = new File(absolute_path_file);
-		File apkFile = new File(sourceFile.getPath());
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		Uri uri = Uri.fromFile(apkFile);
+		Uri uri = Uri.fromFile(sourceFile);
 		// The package-archive MIME type with a file Uri hands the APK to the system installer.
 		intent.setDataAndType(uri, "application/vnd.android.package-archive");
 
@@ -502,7 +499,6 @@ public class ApkManager extends Fragment implements AdapterView.OnItemClickListe
 		// The adapter's items are absolute paths, so selected_file holds full paths for
 		// install_apk and File.delete.
 		String itemString = (String) parent.getItemAtPosition(position);
-		String itemName = String.valueOf(position);
 
 		CheckBox cb = (CheckBox) view.findViewById(R.id.checkbox1_apk);
 		// performClick toggles the checkbox and fires the adapter's listener, so isChecked below
@@ -535,7 +531,7 @@ public class ApkManager extends Fragment implements AdapterView.OnItemClickListe
 				for (int i = 0; i < selected_file.size(); i++) {
 
 					// Starts one install activity per selected path, in selection order.
-					install_apk(selected_file.get(i).toString());
+					install_apk(selected_file.get(i));
 				}
 			} else {
 
@@ -570,8 +566,7 @@ public class ApkManager extends Fragment implements AdapterView.OnItemClickListe
 							boolean deleted = true;
 							for (int i = 0; i < selected_file.size(); i++) {
 
-								File file = new File(selected_file.get(i)
-										.toString());
+								File file = new File(selected_file.get(i));
 								deleted = file.delete() && deleted;
 
 								apk_absolutepath.clear();
@@ -666,7 +661,7 @@ public class ApkManager extends Fragment implements AdapterView.OnItemClickListe
 		protected void onPostExecute(ArrayList<String> result) {
 
 			// Runs on the UI thread, so the list view and text views can be touched here.
-			adapter = new CustomListAdapter2((Activity) getActivity(), result,
+			adapter = new CustomListAdapter2(getActivity(), result,
 					apk_list);
 			lv.setAdapter(adapter);
 			total.setText("Total Apps: " + apk_list.size());
@@ -688,7 +683,7 @@ public class ApkManager extends Fragment implements AdapterView.OnItemClickListe
 		// On a null result the dialog shows no icon and an empty name.
 		if (packageInfo != null) {
 			final ApplicationInfo appInfo = packageInfo.applicationInfo;
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				appInfo.sourceDir = filePath;
 				appInfo.publicSourceDir = filePath;
 			}

@@ -114,8 +114,7 @@ AdapterView.OnItemClickListener {
 		
 		/*****************    initialize List   ****************/
 		
-		LoadApps t = new LoadApps();
-		t.execute("package_list");
+		new LoadApps().execute("package_list");
 		
 		// show selected apps count
 		selected_tv.setText("Selected: " + count_apps );
@@ -139,18 +138,16 @@ AdapterView.OnItemClickListener {
 				// summary dialog follows on the UI thread.
 				final List<String> paths = new ArrayList<String>(file_path_l);
 				final List<String> names = new ArrayList<String>(file_name_l);
-				final View view = v;
 				new AsyncTask<Void, Void, String>() {
 					int backuped = 0;
 
 					@Override
 					protected String doInBackground(Void... params) {
-						String app_name = "",backups = "";
+						String backups = "";
 						for (int i = 0; i < paths.size(); i++) {
-							app_name = app_name + "\n "	+ paths.get(i).toString();
 							// Only the apps whose copy succeeded are counted and listed, by the path
 							// CreateBackup wrote.
-							String backup = CreateBackup(view, paths.get(i).toString(),names.get(i).toString(), paths.size());
+							String backup = CreateBackup(v, paths.get(i),names.get(i), paths.size());
 							if (backup != null) {
 								backups = backups + "\n " + backup;
 								backuped++;
@@ -182,7 +179,7 @@ AdapterView.OnItemClickListener {
 					
 						// Starts one uninstall screen per selected package; the selection lists
 						// are not cleared here.
-						onClickuninstall(v, pkg_name_l.get(i).toString());
+						onClickuninstall(v, pkg_name_l.get(i));
 					}
 					adapter.notifyDataSetChanged();
 				} else {
@@ -265,7 +262,7 @@ AdapterView.OnItemClickListener {
 			// same app; the backup loop reads file_path_l and file_name_l by the same index.
 			file_name_l.add(pi.applicationInfo.loadLabel(getActivity().getPackageManager()).toString());
 			pkg_name_l.add(pi.packageName);
-			file_path_l.add(pi.applicationInfo.publicSourceDir.toString());
+			file_path_l.add(pi.applicationInfo.publicSourceDir);
 			
 			// count_apps goes up and down with each checked or unchecked row.
 			count_apps++;
@@ -280,7 +277,7 @@ AdapterView.OnItemClickListener {
 			/*****************   package name remove    ****************/
 			pkg_name_l.remove(pi.packageName);
 			
-			file_path_l.remove(pi.applicationInfo.publicSourceDir.toString());
+			file_path_l.remove(pi.applicationInfo.publicSourceDir);
 
 			count_apps--;
 			selected_tv.setText("Selected: " + count_apps);
@@ -328,16 +325,14 @@ AdapterView.OnItemClickListener {
 		return null;
 	}
 	
-	private void show_dialog(String fileName, int num) {
+	private void show_dialog(String paths, int num) {
 	
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 		// set title
-		alertDialogBuilder.setTitle(String.valueOf(num) + " App(s) Backuped");
+		alertDialogBuilder.setTitle(num + " App(s) Backuped");
 		
-		// set dialog message: fileName holds each backup file's path on a line of its own
-		String path = fileName;
-		
-		alertDialogBuilder.setMessage("File Path : " + path);
+		// set dialog message: paths holds each backup file's path on a line of its own
+		alertDialogBuilder.setMessage("File Path : " + paths);
 	
 		alertDialogBuilder.setNegativeButton("Close",
 				new DialogInterface.OnClickListener() {
@@ -501,7 +496,7 @@ AdapterView.OnItemClickListener {
 
 			// At least one integer digit and exactly two decimals, so 0.5 shows as "0.50MB".
 			NumberFormat fr = new DecimalFormat("#0.00");
-			holder.size.setText(fr.format((appsize)) + "MB");
+			holder.size.setText(fr.format(appsize) + "MB");
 
 			holder.ck1
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

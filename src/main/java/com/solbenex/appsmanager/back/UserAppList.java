@@ -125,20 +125,17 @@ implements AdapterView.OnItemClickListener{
 					// lists; the summary dialog follows on the UI thread.
 					final List<String> paths = new ArrayList<String>(file_path_l);
 					final List<String> names = new ArrayList<String>(file_name_l);
-					final View view = v;
 					new AsyncTask<Void, Void, String>() {
 						int backuped = 0;
 
 						@Override
 						protected String doInBackground(Void... params) {
-							String str = "";
 							String backups = "";
 							for(int i = 0; i <paths.size(); i++)
 							{
-								str = str + "\n " + paths.get(i).toString();
 								// Only the apps whose copy succeeded are counted and listed, by the path
 								// CreateBackup wrote.
-								String backup = CreateBackup(view, paths.get(i).toString(), names.get(i).toString(), paths.size());
+								String backup = CreateBackup(v, paths.get(i), names.get(i), paths.size());
 								if (backup != null)
 								{
 									backups = backups + "\n " + backup;
@@ -176,7 +173,7 @@ implements AdapterView.OnItemClickListener{
 				{
 					// Each package opens its own system uninstall screen. The selection lists are
 					// left as they are.
-					onClickuninstall(arg0, pkg_name_l.get(i).toString());
+					onClickuninstall(arg0, pkg_name_l.get(i));
 				}
 				adapter.notifyDataSetChanged();	
 				}
@@ -228,7 +225,7 @@ implements AdapterView.OnItemClickListener{
 
 	private boolean isSystemPackage(PackageInfo pkgInfo) {
 	    // The test is on the FLAG_SYSTEM bit, so updated system apps count as system too.
-	    return ((pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) ? true : false;
+	    return ((pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
 	}
 	  
 
@@ -268,7 +265,7 @@ implements AdapterView.OnItemClickListener{
 			// and path together, so index i refers to the same app in all three.
 			file_name_l.add(pi.applicationInfo.loadLabel(getActivity().getPackageManager()).toString());
 			pkg_name_l.add(pi.packageName);
-			file_path_l.add(pi.applicationInfo.publicSourceDir.toString());
+			file_path_l.add(pi.applicationInfo.publicSourceDir);
 			count_apps ++;
 			selected_tv.setText("Selected: "+ count_apps );
 		}
@@ -279,7 +276,7 @@ implements AdapterView.OnItemClickListener{
 			// selected apps share a label.
 			file_name_l.remove(pkg_name_l.indexOf(pi.packageName));
 			pkg_name_l.remove(pi.packageName);
-			file_path_l.remove(pi.applicationInfo.publicSourceDir.toString());
+			file_path_l.remove(pi.applicationInfo.publicSourceDir);
 			count_apps--;
 			selected_tv.setText("Selected: "+ count_apps );
 		}
@@ -287,9 +284,6 @@ implements AdapterView.OnItemClickListener{
 	
 	public String CreateBackup(View view, String appPath, String fileName, int num) 
 	{
-		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
-		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-
 		File apkFile = new File(appPath);
 		Log.v("file--1", " "+appPath+"----"+fileName);
 
@@ -328,14 +322,13 @@ implements AdapterView.OnItemClickListener{
         return null;
 	} //  Create Backup End Here
 
-		private void show_dialog(String fileName, int num)
+		private void show_dialog(String paths, int num)
 		  {
 		    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 		            getActivity());
 		    alertDialogBuilder.setTitle(num + " App(s) Backuped");
-		    // fileName holds each backup file's path on a line of its own.
-		    String path = fileName;
-		    alertDialogBuilder.setMessage("File Path : " + path);
+		    // paths holds each backup file's path on a line of its own.
+		    alertDialogBuilder.setMessage("File Path : " + paths);
 		    alertDialogBuilder
 		        .setNegativeButton("Close",new DialogInterface.OnClickListener() {
 		                    public void onClick(DialogInterface dialog,int id) {
@@ -481,8 +474,6 @@ implements AdapterView.OnItemClickListener{
 					.getApplicationIcon(packageInfo.applicationInfo);
 			final String appName = packageManager.getApplicationLabel(
 					packageInfo.applicationInfo).toString();
-			String packageName = packageInfo.applicationInfo
-					.packageName.toString(); 
 			final  File f = new File(packageInfo.applicationInfo.publicSourceDir);	
 		    long size =  f.length();
 			// The first division is integer, so the size is truncated to whole KiB before the MiB
@@ -647,8 +638,7 @@ implements AdapterView.OnItemClickListener{
 			final List<PackageInfo> package_list1 = packageManager.getInstalledPackages(PackageManager.GET_PERMISSIONS);
 			package_list = new ArrayList<PackageInfo>();
 			for (PackageInfo pi : package_list1) {
-				boolean b = isSystemPackage(pi);
-				if(!b && !pi.applicationInfo.packageName.equalsIgnoreCase(getActivity().getPackageName()))
+				if(!isSystemPackage(pi) && !pi.applicationInfo.packageName.equalsIgnoreCase(getActivity().getPackageName()))
 					package_list.add(pi);
 
 			}
