@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of the User Apps and System Apps tabs, run on each tab. */
+/** What the User Apps and System Apps tabs do, run on each tab. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AppListTest extends AppsFixture {
 
