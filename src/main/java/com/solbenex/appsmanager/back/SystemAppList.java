@@ -545,7 +545,6 @@ AdapterView.OnItemClickListener {
 					PackageInfo data;
 
 					for (int i = 0; i < packageList_2.size(); i++) {
-						filterString = prefix.toString().toLowerCase();
 
 						try {
 							data = packageList_2.get(i);

@@ -550,14 +550,13 @@ implements AdapterView.OnItemClickListener{
 				{
 					for (int i = 0; i < packageList_2.size(); i++)
 						{
-								String filterableString = prefix.toString().toLowerCase();
 							
 							try{
 								PackageInfo data = packageList_2.get(i);
 								
 								// The match is a case-insensitive substring of the app label, so
 								// "map" matches "Maps".
-								if (data.applicationInfo.loadLabel(getActivity().getPackageManager()).toString().toLowerCase().contains(filterableString))
+								if (data.applicationInfo.loadLabel(getActivity().getPackageManager()).toString().toLowerCase().contains(filterString))
 									{
 										FilteredList.add(data);
 									}
