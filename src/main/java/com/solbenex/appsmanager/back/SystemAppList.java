@@ -379,7 +379,7 @@ AdapterView.OnItemClickListener {
 		
 	private class ListAdapter extends BaseAdapter implements Filterable {
 		Activity context;
-		List<PackageInfo> packageList,packageList_2;
+		List<PackageInfo> packageList,allPackages;
 		PackageManager packageManager;
 		boolean itemChecked[];
 		SparseBooleanArray mCheckStates;
@@ -389,9 +389,9 @@ AdapterView.OnItemClickListener {
 				PackageManager packageManager) {
 			this.context = context;
 			this.packageList = packageList;
-			// packageList_2 keeps the full list for the adapter's lifetime; filtering only
+			// allPackages keeps the full list for the adapter's lifetime; filtering only
 			// replaces packageList, so an empty query restores every row.
-			this.packageList_2 = packageList;
+			this.allPackages = packageList;
 			this.packageManager = packageManager;
 			itemChecked = new boolean[packageList.size()];
 
@@ -479,7 +479,7 @@ AdapterView.OnItemClickListener {
 			// recycled view, and that listener reads the tag to choose which key to write; set in
 			// this order, it writes the current row's own stored state back unchanged. The key is
 			// the app's place in the full list, so a filtered list keeps each app's own state.
-			int key = packageList_2.indexOf(packageInfo);
+			int key = allPackages.indexOf(packageInfo);
 			holder.ck1.setTag(key);
 			holder.ck1.setChecked(mCheckStates.get(key, false));
 			holder.img.setBackgroundDrawable(appIcon);
@@ -539,15 +539,15 @@ AdapterView.OnItemClickListener {
 				}
 
 				if (prefix == null || prefix.length() == 0) {
-					results.values = packageList_2;
-					results.count = packageList_2.size();
+					results.values = allPackages;
+					results.count = allPackages.size();
 				} else {
 					PackageInfo data;
 
-					for (int i = 0; i < packageList_2.size(); i++) {
+					for (int i = 0; i < allPackages.size(); i++) {
 
 						try {
-							data = packageList_2.get(i);
+							data = allPackages.get(i);
 							if (data.applicationInfo
 									.loadLabel(getActivity().getPackageManager()).toString()
 

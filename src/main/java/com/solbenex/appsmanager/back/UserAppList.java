@@ -364,7 +364,7 @@ implements AdapterView.OnItemClickListener{
 		
 		Activity context;
 		List<PackageInfo> packageList;
-		List<PackageInfo> packageList_2;
+		List<PackageInfo> allPackages;
 		SparseBooleanArray mCheckStates_user;
 		PackageManager packageManager;
 		boolean[] itemChecked;
@@ -381,8 +381,8 @@ implements AdapterView.OnItemClickListener{
 			this.context = context;
 			this.packageList = packageList;
 			// Both fields start as the same list; filtering replaces only packageList, so
-			// packageList_2 keeps the full set to search and restore from.
-			this.packageList_2 = packageList;
+			// allPackages keeps the full set to search and restore from.
+			this.allPackages = packageList;
 			this.packageManager = packageManager;
 			itemChecked = new boolean[packageList.size()];
 			mCheckStates_user = new SparseBooleanArray(packageList.size());
@@ -483,7 +483,7 @@ implements AdapterView.OnItemClickListener{
 			// listener from its previous binding, and that listener reads its key from the
 			// tag. The key is the app's place in the full list, so a filtered list shows and
 			// toggles each app's own state.
-			int key = packageList_2.indexOf(packageInfo);
+			int key = allPackages.indexOf(packageInfo);
 			holder.ck1.setTag(key);
 			holder.ck1.setChecked(mCheckStates_user.get(key, false));
 			holder.apkName.setText(appName);
@@ -542,17 +542,17 @@ implements AdapterView.OnItemClickListener{
 				// Empty search text restores the full list.
 				if (prefix == null || prefix.length() == 0) 
 				{
-					results.values = packageList_2;
-					results.count = packageList_2.size();
+					results.values = allPackages;
+					results.count = allPackages.size();
 				}
 
 				else 
 				{
-					for (int i = 0; i < packageList_2.size(); i++)
+					for (int i = 0; i < allPackages.size(); i++)
 						{
 							
 							try{
-								PackageInfo data = packageList_2.get(i);
+								PackageInfo data = allPackages.get(i);
 								
 								// The match is a case-insensitive substring of the app label, so
 								// "map" matches "Maps".
